@@ -43,7 +43,7 @@ class TodVpnServiceTest {
 
     @After
     fun tearDown() {
-        controller.destroy()
+        controller.withIntent(Intent(app, TodVpnService::class.java).setAction(TodVpnService.ACTION_STOP)).startCommand(0, 3)
         assertRefused(1080)
         assertRefused(1081)
     }
