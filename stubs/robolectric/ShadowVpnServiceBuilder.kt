@@ -3,7 +3,6 @@
 // in place of a TUN, or null where VPN consent is missing, as on a device.
 package stubs
 
-import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import org.robolectric.RuntimeEnvironment

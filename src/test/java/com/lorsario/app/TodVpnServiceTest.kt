@@ -43,14 +43,16 @@ class TodVpnServiceTest {
 
     @After
     fun tearDown() {
-        controller.withIntent(Intent(app, TodVpnService::class.java).setAction(TodVpnService.ACTION_STOP)).startCommand(0, 3)
+        send(TodVpnService.ACTION_STOP)
         assertRefused(1080)
         assertRefused(1081)
     }
 
-    private fun start(mode: String) = controller.withIntent(
-        Intent(app, TodVpnService::class.java).setAction(TodVpnService.ACTION_START).putExtra(TodVpnService.EXTRA_MODE, mode)
+    private fun send(action: String, mode: String? = null) = controller.withIntent(
+        Intent(app, TodVpnService::class.java).setAction(action).putExtra(TodVpnService.EXTRA_MODE, mode)
     ).startCommand(0, 1)
+
+    private fun start(mode: String) = send(TodVpnService.ACTION_START, mode)
 
     // Sends bytes through the SOCKS5 proxy at host:port to a local echo server and returns what
     // comes back; the proxy is given a few seconds to start listening.
