@@ -36,9 +36,9 @@ class TodVpnService : VpnService() {
             }
             ACTION_STOP -> stopVpn()
         }
-        // With START_STICKY the system may restart the service with a null intent, which matches
-        // neither action, so the tunnel is not brought back up.
-        return START_STICKY
+        // After the process is killed, the system restarts the service with the last start intent,
+        // so the tunnel comes back up in the same mode.
+        return START_REDELIVER_INTENT
     }
 
     private fun startVpn(mode: String) {
