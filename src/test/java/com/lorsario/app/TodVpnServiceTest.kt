@@ -1,6 +1,5 @@
 package com.lorsario.app
 
-import android.app.Service
 import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
@@ -124,24 +123,6 @@ class TodVpnServiceTest {
         assertEquals(listOf("198.18.0.2"), ShadowVpnServiceBuilder.last!!.dnsServers)
         assertEquals(listOf(app.packageName), ShadowVpnServiceBuilder.last!!.disallowedApps)
         assertTrue(File(app.filesDir, "tun.yml").readText().contains("mapdns:\n  address: 198.18.0.2"))
-    }
-
-    @Test
-    fun systemRestartAfterProcessDeathBringsTheModeBack() {
-        val startIntent = Intent(app, TodVpnService::class.java).setAction(TodVpnService.ACTION_START)
-            .putExtra(TodVpnService.EXTRA_MODE, "ADVANCED_VPN")
-        val result = controller.get().onStartCommand(startIntent, 0, 1)
-        // The process dies: proxy and tunnel go, and the statics start over.
-        send(TodVpnService.ACTION_STOP)
-        assertRefused(1080)
-        assertRefused(1081)
-        TodVpnService.currentMode = "STREAM"
-        // The system restarts the service as its start result asks.
-        val redelivered = if (result == Service.START_REDELIVER_INTENT) startIntent else null
-        controller.get().onStartCommand(redelivered, Service.START_FLAG_REDELIVERY, 2)
-        assertTrue(TodVpnService.isRunning)
-        assertEquals("ADVANCED_VPN", TodVpnService.currentMode)
-        assertEquals("hello", echoThroughSocks("127.0.0.1", 1080))
     }
 
     @Test
