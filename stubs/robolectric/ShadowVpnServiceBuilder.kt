@@ -16,7 +16,6 @@ class ShadowVpnServiceBuilder {
     @RealObject
     private lateinit var builder: VpnService.Builder
 
-    var sessionName: String? = null
     var mtuValue = 0
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
@@ -29,9 +28,6 @@ class ShadowVpnServiceBuilder {
         /** The builder whose establish() was called last. */
         var last: ShadowVpnServiceBuilder? = null
     }
-
-    @Implementation
-    fun setSession(session: String): VpnService.Builder = builder.also { sessionName = session }
 
     @Implementation
     fun setMtu(mtu: Int): VpnService.Builder = builder.also { mtuValue = mtu }
