@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         btnToggle.setOnClickListener {
             if (TodVpnService.isRunning) {
                 val intent = Intent(this, TodVpnService::class.java)
-                intent.action = "ACTION_STOP"
+                intent.action = TodVpnService.ACTION_STOP
                 startService(intent)
             } else {
                 verifySubscriptionAndStart()
@@ -240,8 +240,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun startTodVpnService() {
         val intent = Intent(this, TodVpnService::class.java).apply {
-            action = "ACTION_START"
-            putExtra("EXTRA_MODE", selectedMode)
+            action = TodVpnService.ACTION_START
+            putExtra(TodVpnService.EXTRA_MODE, selectedMode)
         }
         // From Android O a background-started service must be started as foreground and must call
         // startForeground shortly after.
