@@ -261,12 +261,12 @@ class MainActivity : AppCompatActivity() {
             try {
                 val interfaces = NetworkInterface.getNetworkInterfaces()
                 if (interfaces != null) {
-                    cleanInterfaces@ for (iface in Collections.list(interfaces)) {
+                    for (iface in Collections.list(interfaces)) {
                         // Any interface that is up and has "tun" or "ppp" in its name counts as a
                         // tunnel.
                         if (iface.isUp && (iface.name.contains("tun") || iface.name.contains("ppp"))) {
                             tunIfaceExists = true
-                            break@cleanInterfaces
+                            break
                         }
                     }
                 }
